@@ -48,6 +48,8 @@ public class ServerApi {
 
         Cache cache = new Cache(context.getCacheDir(), CACHE_SIZE);
         return new OkHttpClient.Builder()
+                .cache(cache)
+                .addNetworkInterceptor(requestInterceptor)
                 .addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
                 .build();
 

@@ -89,8 +89,7 @@ public class FragmentHome extends Fragment {
     private FirebaseAnalytics mFirebaseAnalytics;
     /**
      * Starts equal to fullPerCount, so 5 % 5 == 0 and the first closed preview already triggers
-     * the broadcast. Since the counter only grows in the else branch, once it is a multiple of
-     * fullPerCount it stays there.
+     * the broadcast; every closed preview counts, so it comes again on every fifth after that.
      */
     private int previewCounter = 5;
     private int fullPerCount = 5;
@@ -139,9 +138,8 @@ public class FragmentHome extends Fragment {
                         // Show full
                         Intent intent = new Intent("showFull");
                         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
-                    }else{
-                        this.previewCounter += 1;
                     }
+                    this.previewCounter += 1;
                 }
             }
         }

@@ -70,7 +70,7 @@ public class FragmentOther extends Fragment {
 
         mAuth = FirebaseAuth.getInstance();
 
-        settingsAdapter = new SettingsAdapter(getContext(), animalNames);
+        settingsAdapter = new SettingsAdapter(getContext(), new ArrayList<>(animalNames));
         settingsAdapter.setOnItemClickListener(new SettingsAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View view, int posit) {

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Firebase Authentication (firebase-auth is not served): signs in with a Google id
+ * token, whose user id it derives from the token, and keeps that user until sign-out.
+ */
+package com.google.firebase.auth;
+
+public class AuthCredential {
+    private final String idToken;
+
+    AuthCredential(String idToken) {
+        this.idToken = idToken;
+    }
+
+    String getIdToken() {
+        return idToken;
+    }
+}
