@@ -5,19 +5,35 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.zalnolio.naildesign.activities.MainActivity;
 import org.zalnolio.naildesign.adapters.PostsAdapter;
 import org.zalnolio.naildesign.api.ServerApi;
 import org.zalnolio.naildesign.api.ServerService;
-import org.robolectric.RuntimeEnvironment;
+import org.zalnolio.naildesign.fragments.FragmentHome;
 
+import java.io.IOException;
+
+import okhttp3.OkHttpClient;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -25,10 +41,39 @@ import java.util.function.BooleanSupplier;
  * Shared by the tests, which run against the API server stand-in the build starts.
  */
 public abstract class AppTestSupport {
+    /** While set, every connection goes to a closed port, as if the server could not be reached. */
+    private static volatile boolean serverUnreachable;
 
+    static {
+        final ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return serverUnreachable
+                        ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 1)))
+                        : direct.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    /** Each test starts signed out, with its own LocalBroadcastManager (a process-wide singleton). */
     @Before
-    public void signedOut() {
+    public void freshState() throws Exception {
+        serverUnreachable = false;
         FirebaseAuth.getInstance().signOut();
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** New connections fail while the server is unreachable; open ones are closed. */
+    protected static void serverUnreachable(boolean unreachable) {
+        serverUnreachable = unreachable;
+        ((OkHttpClient) ServerApi.getClient(context()).callFactory()).connectionPool().evictAll();
     }
 
     protected static Context context() {
@@ -39,13 +84,28 @@ public abstract class AppTestSupport {
         return context().getSharedPreferences("PREF", Context.MODE_PRIVATE);
     }
 
-    /** A new user of the server, its apikey stored as the app stores it at sign-in. */
-    protected static String signUp() throws Exception {
-        String apikey = ServerApi.getClient(context()).create(ServerService.class)
-                .user("", UUID.randomUUID().toString(), "Tester", "firebase").execute()
+    protected static ServerService server() {
+        return ServerApi.getClient(context()).create(ServerService.class);
+    }
+
+    /** A new user of the server for the token, its apikey stored as the app stores it at sign-in. */
+    protected static String signUp(String token) throws IOException {
+        String apikey = server().user("", token, "Tester", "firebase").execute()
                 .body().getAsJsonObject().get("apikey").getAsString();
         prefs().edit().putString("apikey", apikey).apply();
         return apikey;
+    }
+
+    protected static String signUp() throws IOException {
+        return signUp(UUID.randomUUID().toString());
+    }
+
+    /** MainActivity, started, once New shows its first page and its ad row. */
+    protected static MainActivity startMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PostsAdapter home = posts(fragment(activity, FragmentHome.class), R.id.feedListView);
+        waitFor(() -> home.getItemCount() >= 15);
+        return activity;
     }
 
     /** Runs the main looper until the condition holds, while the server answers on other threads. */
@@ -76,5 +136,13 @@ public abstract class AppTestSupport {
 
     protected static PostsAdapter posts(Fragment fragment, int id) {
         return (PostsAdapter) list(fragment, id).getAdapter();
+    }
+
+    /** Taps the view of the row at the position, once the list has laid that row out. */
+    protected static void tap(RecyclerView list, int position, int viewId) {
+        list.scrollToPosition(position);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        (viewId == 0 ? row : row.findViewById(viewId)).performClick();
     }
 }

@@ -25,7 +25,7 @@ public class Post {
     @Expose
     private int favorite;
 
-    public AdView adsView;
+    public transient AdView adsView;
 
     public Integer getId() {
         return id;

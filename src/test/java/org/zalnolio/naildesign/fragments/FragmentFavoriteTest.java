@@ -1,0 +1,53 @@
+package org.zalnolio.naildesign.fragments;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.zalnolio.naildesign.AppTestSupport;
+import org.zalnolio.naildesign.R;
+import org.zalnolio.naildesign.activities.MainActivity;
+import org.zalnolio.naildesign.adapters.PostsAdapter;
+import org.zalnolio.naildesign.models.Post;
+
+@RunWith(RobolectricTestRunner.class)
+public class FragmentFavoriteTest extends AppTestSupport {
+
+    @Test
+    public void unfavouritingThereRemovesTheRowAndClearsTheStarOnNew() throws Exception {
+        String apikey = signUp();
+        server().favorite(apikey, 38).execute();
+        server().favorite(apikey, 40).execute();
+        MainActivity activity = startMain();
+        ((BottomNavigationView) activity.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.navFavorites);
+        FragmentFavorite favorites = fragment(activity, FragmentFavorite.class);
+        RecyclerView list = list(favorites, R.id.fav_feedListView);
+        PostsAdapter adapter = (PostsAdapter) list.getAdapter();
+        waitFor(() -> adapter.getItemCount() == 2);
+        assertEquals(Integer.valueOf(40), adapter.getItem(0).getId());
+        assertEquals(Integer.valueOf(38), adapter.getItem(1).getId());
+        Post onNew = posts(fragment(activity, FragmentHome.class), R.id.feedListView).getItem(0);
+        assertEquals(1, onNew.getFavorite());
+
+        tap(list, 0, R.id.favoriteButton);
+        waitFor(() -> adapter.getItemCount() == 1);
+        assertEquals(Integer.valueOf(38), adapter.getItem(0).getId());
+        assertEquals(0, onNew.getFavorite());
+    }
+
+    @Test
+    public void withNoFavouritesTheNoItemsViewShows() throws Exception {
+        signUp();
+        MainActivity activity = startMain();
+        View root = fragment(activity, FragmentFavorite.class).getView();
+        waitFor(() -> root.findViewById(R.id.noitemsView).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, root.findViewById(R.id.fav_feedListView).getVisibility());
+    }
+}
