@@ -14,10 +14,6 @@ public class SkuDetailsParams {
         return new Builder();
     }
 
-    public String getSkuType() {
-        return skuType;
-    }
-
     public List<String> getSkusList() {
         return skusList;
     }
