@@ -123,13 +123,13 @@ public class ApiServer {
                     reply = posts(query, user);
                     break;
                 case "favorites":
+                    cacheable = post;
                     reply = user == null ? error("unknown apikey") : post ? toggleFavorite(query, user) : favorites(query, user);
                     break;
                 case "like":
                     reply = user == null ? error("unknown apikey") : like(query, user);
                     break;
                 case "comments":
-                    // New comments must show at once, so the list is never kept by a cache.
                     cacheable = post;
                     reply = post ? (user == null ? error("unknown apikey") : addComment(query, user)) : comments(query);
                     break;
@@ -143,6 +143,8 @@ public class ApiServer {
                     reply = error("unknown call " + call);
             }
         }
+        // Comment and favourite lists change with the user's own calls (a comment added, a favourite
+        // removed) and must show that at once, so the app's response cache never keeps them.
         if (!cacheable) exchange.getResponseHeaders().set("Vary", "*");
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         send(exchange, 200, reply.toString().getBytes(StandardCharsets.UTF_8));

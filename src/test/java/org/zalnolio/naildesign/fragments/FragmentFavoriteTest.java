@@ -21,7 +21,7 @@ import org.zalnolio.naildesign.models.Post;
 public class FragmentFavoriteTest extends AppTestSupport {
 
     @Test
-    public void unfavouritingThereRemovesTheRowAndClearsTheStarOnNew() throws Exception {
+    public void unfavouritingThereRemovesTheRowsClearsTheStarOnNewAndLeavesNoItems() throws Exception {
         String apikey = signUp();
         server().favorite(apikey, 38).execute();
         server().favorite(apikey, 40).execute();
@@ -40,6 +40,13 @@ public class FragmentFavoriteTest extends AppTestSupport {
         waitFor(() -> adapter.getItemCount() == 1);
         assertEquals(Integer.valueOf(38), adapter.getItem(0).getId());
         assertEquals(0, onNew.getFavorite());
+
+        // The last row gone, the list is reloaded from the server, which holds no favourite now.
+        tap(list, 0, R.id.favoriteButton);
+        waitForServerCalls();
+        assertEquals(0, adapter.getItemCount());
+        assertEquals(View.VISIBLE, favorites.getView().findViewById(R.id.noitemsView).getVisibility());
+        assertEquals(View.GONE, list.getVisibility());
     }
 
     @Test
