@@ -138,16 +138,17 @@ public abstract class AppTestSupport {
         return (PostsAdapter) list(fragment, id).getAdapter();
     }
 
-    /** Taps the view of the row at the position, once the list has laid that row out. */
     /**
-     * Runs the main looper until no call to the server is running and no answer waits for the
-     * main thread, so calls that an answer starts (a reload) have finished too.
+     * Runs the main looper until no call to the server is running or waiting and no answer waits
+     * for the main thread, so calls that an answer starts (a reload) have finished too.
      */
     protected static void waitForServerCalls() {
         OkHttpClient client = (OkHttpClient) ServerApi.getClient(context()).callFactory();
-        waitFor(() -> client.dispatcher().runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+        waitFor(() -> client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
+    /** Taps the view of the row at the position, once the list has laid that row out. */
     protected static void tap(RecyclerView list, int position, int viewId) {
         list.scrollToPosition(position);
         waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);

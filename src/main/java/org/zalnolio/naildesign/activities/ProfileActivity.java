@@ -115,8 +115,7 @@ public class ProfileActivity extends AppCompatActivity {
             serverService.user(apiKey, user_id, username, provider).enqueue(new Callback<JsonElement>() {
                 @Override
                 public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
-                    // A null body or unparsable JSON lands in the catch and is only logged, so the
-                    // user sees nothing.
+                    // A null body or unparsable JSON lands in the catch, which shows the error too.
                     try {
                         JsonElement result = response.body();
                         JSONObject jsonObject = new JSONObject(result.toString());
@@ -129,11 +128,14 @@ public class ProfileActivity extends AppCompatActivity {
                         }
                     } catch (Exception e){
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), getString(R.string.error),Toast.LENGTH_SHORT).show();
                     }
                 }
-                // Network failures are ignored, so the screen stays open with no feedback.
+                // On a network failure the screen stays open and tells the user.
                 @Override
-                public void onFailure(Call<JsonElement> call, Throwable t) {}
+                public void onFailure(Call<JsonElement> call, Throwable t) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.message_problem_with_internet),Toast.LENGTH_SHORT).show();
+                }
             });
         } else {
             // No user is signed in

@@ -25,7 +25,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
      * Static, so the listener is shared by all adapter instances and the last one set wins,
      * whichever adapter it was set on.
      */
-    private static ItemClickListener mClickListener;
+    private ItemClickListener mClickListener;
 
     public CommentsAdapter(Context context) {
         this.mInflater   = LayoutInflater.from(context);
@@ -63,7 +63,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
         return mData.size();
     }
 
-    public static class CommentsViewHolder extends RecyclerView.ViewHolder
+    public class CommentsViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
         TextView commentUserNameText;
         TextView commentItemText;
@@ -89,7 +89,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
 
     // allows clicks events to be caught
     public void setOnItemClickListener(ItemClickListener itemClickListener) {
-        CommentsAdapter.mClickListener = itemClickListener;
+        this.mClickListener = itemClickListener;
     }
 
     // callback for click events on comment items

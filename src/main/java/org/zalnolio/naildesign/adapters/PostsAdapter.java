@@ -225,15 +225,15 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
 
     public void add(Post post) {
-        // The list is changed at once, but the notification is posted to the main looper. Several
-        // quick add calls therefore each report the final size minus one, not the index they
-        // actually inserted.
+        // The list is changed at once, but the notification is posted to the main looper. It
+        // reports the index this call inserted, so several quick add calls each report their own.
         mData.add(post);
+        final int position = mData.size() - 1;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (mData.size() > 0) {
-                    notifyItemInserted(mData.size() - 1);
+                    notifyItemInserted(position);
                 }
             }
         });
@@ -302,19 +302,21 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void removeLoadingFooter() {
         if (isLoadingAdded) {
             isLoadingAdded = false;
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    // Every null entry is removed on the main thread. After a removal the loop
-                    // still increments i, so a null directly following another null is skipped.
-                    for (int i = 0; i < mData.size(); i++) {
-                        if (mData.get(i) == null) {
-                            mData.remove(i);
-                            notifyItemRemoved(i);
+            // Every null entry is removed now, so a footer added before the notifications run
+            // stays. After a removal the loop still increments i, so a null directly following
+            // another null is skipped.
+            for (int i = 0; i < mData.size(); i++) {
+                if (mData.get(i) == null) {
+                    final int position = i;
+                    mData.remove(i);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            notifyItemRemoved(position);
                         }
-                    }
+                    });
                 }
-            });
+            }
         }
     }
 

@@ -22,10 +22,9 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
     private ArrayList<String> mData;
     private LayoutInflater mInflater;
     /**
-     * The listener is static, so every SettingsAdapter instance shares the last one set. It also
-     * stays referenced after the adapter is gone.
+     * Each adapter keeps its own listener, and lets it go with the adapter.
      */
-    private static ItemClickListener mClickListener;
+    private ItemClickListener mClickListener;
 
     public SettingsAdapter(Context context, ArrayList<String> data) {
         this.mInflater = LayoutInflater.from(context);
@@ -81,7 +80,7 @@ public SettingsAdapter.SettingsViewHolder onCreateViewHolder(ViewGroup parent, i
 
 
     // stores and recycles views as they are scrolled off screen
-    public static class SettingsViewHolder extends RecyclerView.ViewHolder
+    public class SettingsViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
 
         public TextView settingItemText;
@@ -105,7 +104,7 @@ public SettingsAdapter.SettingsViewHolder onCreateViewHolder(ViewGroup parent, i
 
     // allows clicks events to be caught
     public void setOnItemClickListener(ItemClickListener itemClickListener) {
-        SettingsAdapter.mClickListener = itemClickListener;
+        this.mClickListener = itemClickListener;
     }
 
     public interface ItemClickListener {

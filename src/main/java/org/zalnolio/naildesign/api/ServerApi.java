@@ -1,6 +1,7 @@
 package org.zalnolio.naildesign.api;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -50,7 +51,10 @@ public class ServerApi {
         return new OkHttpClient.Builder()
                 .cache(cache)
                 .addNetworkInterceptor(requestInterceptor)
-                .addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+                // Bodies, keys and tokens are logged only by a debuggable build.
+                .addInterceptor(new HttpLoggingInterceptor().setLevel(
+                        (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
+                                ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE))
                 .build();
 
     }

@@ -76,6 +76,8 @@ public class FragmentFavorite extends Fragment {
     private int currentPage = PAGE_START;
 
     private ServerService serverService;
+    // The last favorites request built, so a refresh can cancel the one still running.
+    private Call<Posts> favoritesCall;
     private SharedPreferences sharedPrefs;
     private PostsAdapter itemAdapter;
     private LinearLayoutManager linearLayoutManager;
@@ -118,7 +120,7 @@ public class FragmentFavorite extends Fragment {
         postModel = ViewModelProviders.of(getActivity()).get(PostViewModel.class);
         // Mirrors like, dislike, favorite and comment counts changed on another screen into the
         // matching row here, matched by post id. A post that is not in this list is ignored.
-        postModel.getPostForFav().observe(this, (post) -> {
+        postModel.getPostForFav().observe(getViewLifecycleOwner(), (post) -> {
             //обновляем элемент
             int postId = post.getId();
             Integer index = -1;
@@ -210,7 +212,8 @@ public class FragmentFavorite extends Fragment {
                 // An empty apikey means no signed-in user, so the request is skipped entirely.
                 String apikey = sharedPrefs.getString("apikey", "");
                 if(apikey.isEmpty() == false) {
-                    serverService.like(apikey, itemAdapter.getItem(position).getId(), 0)
+                    final Post clickedPost = itemAdapter.getItem(position);
+                    serverService.like(apikey, clickedPost.getId(), 0)
                             .enqueue(new Callback<JsonElement>() {
                                 @Override
                                 public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
@@ -244,14 +247,14 @@ public class FragmentFavorite extends Fragment {
                                         // screens show the same counts.
                                         if(status.equals("ok")) {
 
-                                            Post itemForChanges = itemAdapter.getItem(position);
+                                            Post itemForChanges = clickedPost;
                                             itemForChanges.setLikes(Integer.parseInt(likes));
                                             itemForChanges.setDislikes(Integer.parseInt(dislikes));
                                             itemForChanges.setActive(Integer.parseInt(active));
 
                                             // Passing the post as the payload lets the adapter do
                                             // a partial rebind of that row.
-                                            itemAdapter.notifyItemChanged(position, itemForChanges);
+                                            itemAdapter.notifyItemChanged(itemAdapter.getItems().indexOf(itemForChanges), itemForChanges);
 
                                             Post curPost = itemForChanges;
 
@@ -274,7 +277,8 @@ public class FragmentFavorite extends Fragment {
             public void onDisLikeClick(View v, int position) {
                 String apikey = sharedPrefs.getString("apikey", "");
                 if(apikey.isEmpty() == false) {
-                    serverService.like(apikey, itemAdapter.getItem(position).getId(), 1)
+                    final Post clickedPost = itemAdapter.getItem(position);
+                    serverService.like(apikey, clickedPost.getId(), 1)
                             .enqueue(new Callback<JsonElement>() {
                                 @Override
                                 public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
@@ -302,12 +306,12 @@ public class FragmentFavorite extends Fragment {
 
                                         if(status.equals("ok")) {
 
-                                            Post itemForChanges = itemAdapter.getItem(position);
+                                            Post itemForChanges = clickedPost;
                                             itemForChanges.setLikes(Integer.parseInt(likes));
                                             itemForChanges.setDislikes(Integer.parseInt(dislikes));
                                             itemForChanges.setActive(Integer.parseInt(active));
 
-                                            itemAdapter.notifyItemChanged(position, itemForChanges);
+                                            itemAdapter.notifyItemChanged(itemAdapter.getItems().indexOf(itemForChanges), itemForChanges);
 
                                             Post curPost = itemForChanges;
 
@@ -334,7 +338,8 @@ public class FragmentFavorite extends Fragment {
                 // before its click is handled.
                 if(apikey.isEmpty() == false && position >= 0 &&
                         position < itemAdapter.getItemCount()) {
-                    serverService.favorite(apikey, itemAdapter.getItem(position).getId())
+                    final Post clickedPost = itemAdapter.getItem(position);
+                    serverService.favorite(apikey, clickedPost.getId())
                             .enqueue(new Callback<JsonElement>() {
                                 @Override
                                 public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
@@ -357,7 +362,7 @@ public class FragmentFavorite extends Fragment {
                                             // unchanged, since this screen only shows current
                                             // favorites.
                                             if(message.equals("remove")) {
-                                                Post itemForChanges = itemAdapter.getItem(position);
+                                                Post itemForChanges = clickedPost;
                                                 itemForChanges.setFavorite(0);
 
                                                 // The change is published before the row is removed,
@@ -365,7 +370,12 @@ public class FragmentFavorite extends Fragment {
                                                 // this post.
                                                 postModel.getPostForNew().setValue(itemForChanges);
 
-                                                itemAdapter.removeItem(position);
+                                                // The row is looked up again, since rows can
+                                                // move or go while the request runs.
+                                                int index = itemAdapter.getItems().indexOf(itemForChanges);
+                                                if(index != -1) {
+                                                    itemAdapter.removeItem(index);
+                                                }
 
                                                 // Removing the last visible favorite triggers a
                                                 // reload from page 1, so any remaining favorites on
@@ -464,10 +474,10 @@ public class FragmentFavorite extends Fragment {
             imagesFolder.mkdirs();
             File sharedImage = new File(imagesFolder, "shared_image.png");
 
-            FileOutputStream out = new FileOutputStream(sharedImage);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(sharedImage)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                out.flush();
+            }
 
             String FILE_AUTHORITY = "org.zalnolio.naildesign";
             bmpUri = FileProvider.getUriForFile(getActivity(), FILE_AUTHORITY, sharedImage);
@@ -496,28 +506,31 @@ public class FragmentFavorite extends Fragment {
     }
 
     /**
-     * Clears the list and reloads from page 1. Because callFavorites builds a new Call on each
-     * invocation, the isExecuted check and cancel act on fresh Call objects.
+     * Clears the list and reloads from page 1. The request still running is cancelled first, so
+     * its posts are not appended to the new list.
      */
     private void doRefresh() {
 
-        if(callFavorites().isExecuted()) {
-            callFavorites().cancel();
+        if(favoritesCall != null && favoritesCall.isExecuted()) {
+            favoritesCall.cancel();
         }
 
         itemAdapter.getItems().clear();
         itemAdapter.notifyDataSetChanged();
+        // The cancelled page's loading footer went with the rows.
+        itemAdapter.removeLoadingFooter();
 
         loadFirstPage();
     }
 
     /**
-     * Builds a new favorites request for the current value of currentPage. A missing apikey is
-     * sent as an empty string.
+     * Builds a new favorites request for the current value of currentPage and keeps it in
+     * favoritesCall. A missing apikey is sent as an empty string.
      */
     private Call<Posts> callFavorites() {
         String apikey = sharedPrefs.getString("apikey", "");
-        return serverService.getFavorites(apikey, currentPage);
+        favoritesCall = serverService.getFavorites(apikey, currentPage);
+        return favoritesCall;
     }
 
     public void scrollTop() {
@@ -605,6 +618,7 @@ public class FragmentFavorite extends Fragment {
 
             @Override
             public void onFailure(Call<Posts> call, Throwable t) {
+                if(call.isCanceled()) return;
                 progressBar.setVisibility(View.GONE);
                 swipeRefreshLayout.setRefreshing(false);
 
@@ -642,6 +656,7 @@ public class FragmentFavorite extends Fragment {
 
                 @Override
                 public void onFailure(Call<Posts> call, Throwable t) {
+                    if(call.isCanceled()) return;
                     progressBar.setVisibility(View.GONE);
                     swipeRefreshLayout.setRefreshing(false);
                     isLoading = false;

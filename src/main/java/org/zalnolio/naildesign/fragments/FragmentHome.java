@@ -78,6 +78,8 @@ public class FragmentHome extends Fragment {
     private RecyclerView recyclerView;
     private SwipeRefreshLayout swipeRefreshLayout;
     private ServerService serverService;
+    // The last page request built, so a refresh can cancel the one still running.
+    private Call<Posts> postsCall;
     private SharedPreferences sharedPrefs;
     private PostViewModel postModel;
     /**
@@ -190,7 +192,8 @@ public class FragmentHome extends Fragment {
                     // The last argument picks the vote: 0 here and 1 in onDisLikeClick. The
                     // server's returned counts replace the local ones, and the post is pushed to
                     // getPostForFav so observers of that LiveData see the new state.
-                    serverService.like(apikey, itemAdapter.getItem(position).getId(), 0).enqueue(new Callback<JsonElement>() {
+                    final Post clickedPost = itemAdapter.getItem(position);
+                    serverService.like(apikey, clickedPost.getId(), 0).enqueue(new Callback<JsonElement>() {
                         @Override
                         public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
                             // A missing body (null), non-JSON content or a non-numeric
@@ -205,15 +208,14 @@ public class FragmentHome extends Fragment {
                                 String dislikes = reader.has("dislikes") ? reader.getString("dislikes") : "";
                                 String active = reader.has("active") ? reader.getString("active") : "-1";
                                 if (status.equals("ok")) {
-                                    // position was captured when the click happened. If the list
-                                    // was refreshed before the response arrives, it may point at a
-                                    // different item or be out of range, in which case the catch
-                                    // swallows the error.
-                                    Post mPost = itemAdapter.getItem(position);
+                                    // The post was taken when the click happened, and its row is
+                                    // looked up again, since the list may have been refreshed
+                                    // before the response arrives.
+                                    Post mPost = clickedPost;
                                     mPost.setLikes(Integer.parseInt(likes));
                                     mPost.setDislikes(Integer.parseInt(dislikes));
                                     mPost.setActive(Integer.parseInt(active));
-                                    itemAdapter.notifyItemChanged(position, mPost);
+                                    itemAdapter.notifyItemChanged(itemAdapter.getItems().indexOf(mPost), mPost);
                                     postModel.getPostForFav().setValue(mPost);
                                 }
                             }catch (Exception ex){
@@ -233,7 +235,8 @@ public class FragmentHome extends Fragment {
             public void onDisLikeClick(View v, final int position) {
                 String apikey = sharedPrefs.getString("apikey", "");
                 if(!"".equals(apikey)){
-                    serverService.like(apikey, itemAdapter.getItem(position).getId(), 1).enqueue(new Callback<JsonElement>() {
+                    final Post clickedPost = itemAdapter.getItem(position);
+                    serverService.like(apikey, clickedPost.getId(), 1).enqueue(new Callback<JsonElement>() {
                         @Override
                         public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
                             try {
@@ -244,11 +247,11 @@ public class FragmentHome extends Fragment {
                                 String dislikes = reader.has("dislikes") ? reader.getString("dislikes") : "";
                                 String active = reader.has("active") ? reader.getString("active") : "-1";
                                 if (status.equals("ok")) {
-                                    Post mPost = itemAdapter.getItem(position);
+                                    Post mPost = clickedPost;
                                     mPost.setLikes(Integer.parseInt(likes));
                                     mPost.setDislikes(Integer.parseInt(dislikes));
                                     mPost.setActive(Integer.parseInt(active));
-                                    itemAdapter.notifyItemChanged(position, mPost);
+                                    itemAdapter.notifyItemChanged(itemAdapter.getItems().indexOf(mPost), mPost);
                                     postModel.getPostForFav().setValue(mPost);
                                 }
                             }catch (Exception ex){
@@ -268,7 +271,8 @@ public class FragmentHome extends Fragment {
             public void onFavoriteClick(View v, final int position) {
                 String apikey = sharedPrefs.getString("apikey", "");
                 if(!"".equals(apikey)){
-                    serverService.favorite(apikey, itemAdapter.getItem(position).getId()).enqueue(new Callback<JsonElement>() {
+                    final Post clickedPost = itemAdapter.getItem(position);
+                    serverService.favorite(apikey, clickedPost.getId()).enqueue(new Callback<JsonElement>() {
                         @Override
                         public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
                             try {
@@ -281,15 +285,15 @@ public class FragmentHome extends Fragment {
                                     // removed. The local flag follows that reply, not a local
                                     // toggle, so double taps stay consistent with the server.
                                     if (message.equals("add")) {
-                                        Post mPost = itemAdapter.getItem(position);
+                                        Post mPost = clickedPost;
                                         mPost.setFavorite(1);
-                                        itemAdapter.notifyItemChanged(position, mPost);
+                                        itemAdapter.notifyItemChanged(itemAdapter.getItems().indexOf(mPost), mPost);
                                         if(mCallback != null) mCallback.onAddFavorite(mPost);
                                     }
                                     if (message.equals("remove")) {
-                                        Post mPost = itemAdapter.getItem(position);
+                                        Post mPost = clickedPost;
                                         mPost.setFavorite(0);
-                                        itemAdapter.notifyItemChanged(position, mPost);
+                                        itemAdapter.notifyItemChanged(itemAdapter.getItems().indexOf(mPost), mPost);
                                         if(mCallback != null) mCallback.onRemoveFavorite(mPost);
                                     }
                                 }
@@ -384,7 +388,7 @@ public class FragmentHome extends Fragment {
         // Syncs counts, vote, favorite and comment count back into the feed when another screen
         // publishes an updated post. Items are matched by id, and null entries are skipped. The
         // observer is bound to the fragment's lifecycle via this.
-        this.postModel.getPostForNew().observe(this, new Observer<Post>() {
+        this.postModel.getPostForNew().observe(getViewLifecycleOwner(), new Observer<Post>() {
             @Override
             public void onChanged(@Nullable Post mPost) {
                 int mPostId = mPost.getId();
@@ -433,10 +437,10 @@ public class FragmentHome extends Fragment {
             // Every share overwrites the same file. The name ends in .png but the data is JPEG,
             // matching the "image/jpeg" type set by the share intent.
             File file = new File(imagesFolder, "shared_image.png");
-            FileOutputStream stream = new FileOutputStream(file);
-            image.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-            stream.flush();
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                image.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                stream.flush();
+            }
             imageUrl = FileProvider.getUriForFile(getActivity(), "org.zalnolio.naildesign", file);
         } catch (IOException e) {
             Log.d(TAG, "IOException while trying to write file for sharing: " + e.getMessage());
@@ -446,16 +450,17 @@ public class FragmentHome extends Fragment {
     }
 
     /**
-     * callPostsApi() builds a new Call each time, so isExecuted() on it is false and cancel()
-     * affects only that fresh call. In-flight requests keep running. After the list is cleared,
-     * loadFirstPage restarts from PAGE_START.
+     * Cancels the page request still running, so its posts are not appended to the new list.
+     * After the list is cleared, loadFirstPage restarts from PAGE_START.
      */
     private void doRefresh() {
-        if(callPostsApi().isExecuted()){
-            callPostsApi().cancel();
+        if(postsCall != null && postsCall.isExecuted()){
+            postsCall.cancel();
         }
         this.itemAdapter.getItems().clear();
         this.itemAdapter.notifyDataSetChanged();
+        // The cancelled page's loading footer went with the rows.
+        this.itemAdapter.removeLoadingFooter();
         loadFirstPage();
     }
 
@@ -481,7 +486,8 @@ public class FragmentHome extends Fragment {
         String apikey = this.sharedPrefs.getString("apikey", "");
         // The page requested is whatever currentPage holds at call time. Callers must not change
         // it between building and enqueueing the call.
-        return this.serverService.getPosts(getString(R.string.api_token), apikey, this.currentPage);
+        this.postsCall = this.serverService.getPosts(getString(R.string.api_token), apikey, this.currentPage);
+        return this.postsCall;
     }
 
     /**
@@ -551,6 +557,7 @@ public class FragmentHome extends Fragment {
 
             @Override
             public void onFailure(Call<Posts> call, Throwable t) {
+                if(call.isCanceled()) return;
                 progressBar.setVisibility(View.GONE);
                 swipeRefreshLayout.setRefreshing(false);
                 problemConnection();
@@ -606,6 +613,7 @@ public class FragmentHome extends Fragment {
 
                 @Override
                 public void onFailure(Call<Posts> call, Throwable t) {
+                    if(call.isCanceled()) return;
                     progressBar.setVisibility(View.GONE);
                     swipeRefreshLayout.setRefreshing(false);
                     isLoading = false;

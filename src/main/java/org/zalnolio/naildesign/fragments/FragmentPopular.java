@@ -117,6 +117,9 @@ public class FragmentPopular extends Fragment {
 
     private ServerService serverService;
 
+    // The last page request built, so a refresh can cancel the one still running.
+    private Call<Posts> postsCall;
+
     private LinearLayoutManager linearLayoutManager;
 
     private TextView sortLabel;
@@ -137,8 +140,8 @@ public class FragmentPopular extends Fragment {
     private int periodValue = 1;
 
     /**
-     * Holds the dialog choice until OK is pressed. Cancel leaves sortValue unchanged, but this
-     * field keeps the last tapped item.
+     * Holds the dialog choice until OK is pressed. Cancel leaves sortValue unchanged; each time
+     * the dialog opens this field starts again from sortValue.
      */
     private int tmpSortValue = 0;
     private int tmpPeriodValue = 1;
@@ -221,6 +224,8 @@ public class FragmentPopular extends Fragment {
         sortLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Starts from the choice shown, so OK without a tap keeps it.
+                tmpSortValue = sortValue;
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle(getString(R.string.sort_by));
                 builder.setSingleChoiceItems(sortItems, sortValue, new DialogInterface.OnClickListener() {
@@ -251,6 +256,7 @@ public class FragmentPopular extends Fragment {
         periodLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                tmpPeriodValue = periodValue;
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle(getString(R.string.period));
                 builder.setSingleChoiceItems(periodItems, periodValue, new DialogInterface.OnClickListener() {
@@ -299,7 +305,8 @@ public class FragmentPopular extends Fragment {
                 if(!sApiKey.equals("")) {
                     // The last argument 0 marks a like; onDisLikeClick sends 1 to the same
                     // endpoint.
-                    Call<JsonElement> call = serverService.like(sApiKey, itemAdapter.getItem(position).getId(), 0);
+                    final Post clickedPost = itemAdapter.getItem(position);
+                    Call<JsonElement> call = serverService.like(sApiKey, clickedPost.getId(), 0);
                     call.enqueue(new Callback<JsonElement>() {
                         @Override
                         public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
@@ -314,13 +321,13 @@ public class FragmentPopular extends Fragment {
                                 String dislikes = root.has("dislikes") ? root.getString("dislikes") : "";
                                 String active = root.has("active") ? root.getString("active") : "-1";
                                 if(status.equals("ok")) {
-                                    // The post is looked up by the position captured at click
-                                    // time, after the response arrives.
-                                    Post post =  itemAdapter.getItem(position);
+                                    // The post taken at click time is updated, and its row is
+                                    // looked up again, since the list may have changed since.
+                                    Post post =  clickedPost;
                                     post.setLikes(Integer.parseInt(likes));
                                     post.setDislikes(Integer.parseInt(dislikes));
                                     post.setActive(Integer.parseInt(active));
-                                    itemAdapter.notifyItemChanged(position,post);
+                                    itemAdapter.notifyItemChanged(itemAdapter.getItems().indexOf(post),post);
                                     //также пробрасываем пост в posforfav
                                     postModel.getPostForFav().setValue(post);
                                 }
@@ -340,7 +347,8 @@ public class FragmentPopular extends Fragment {
             public void onDisLikeClick(View view, int position) {
                 String sApiKey = sharedPrefs.getString("apikey","");
                 if(!sApiKey.equals("")) {
-                    Call<JsonElement> call = serverService.like(sApiKey, itemAdapter.getItem(position).getId(), 1);
+                    final Post clickedPost = itemAdapter.getItem(position);
+                    Call<JsonElement> call = serverService.like(sApiKey, clickedPost.getId(), 1);
                     call.enqueue(new Callback<JsonElement>() {
                         @Override
                         public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
@@ -352,11 +360,11 @@ public class FragmentPopular extends Fragment {
                                 String dislikes = root.has("dislikes") ? root.getString("dislikes") : "";
                                 String active = root.has("active") ? root.getString("active") : "-1";
                                 if(status.equals("ok")) {
-                                    Post post =  itemAdapter.getItem(position);
+                                    Post post =  clickedPost;
                                     post.setLikes(Integer.parseInt(likes));
                                     post.setDislikes(Integer.parseInt(dislikes));
                                     post.setActive(Integer.parseInt(active));
-                                    itemAdapter.notifyItemChanged(position,post);
+                                    itemAdapter.notifyItemChanged(itemAdapter.getItems().indexOf(post),post);
                                     //также пробрасываем пост в posforfav
                                     postModel.getPostForFav().setValue(post);
                                 }
@@ -378,7 +386,8 @@ public class FragmentPopular extends Fragment {
                 if(!sApiKey.equals("")) {
                     // The server toggles the favorite. The response message "add" or "remove"
                     // tells which way it went.
-                    Call<JsonElement> call = serverService.favorite(sApiKey, itemAdapter.getItem(position).getId());
+                    final Post clickedPost = itemAdapter.getItem(position);
+                    Call<JsonElement> call = serverService.favorite(sApiKey, clickedPost.getId());
                     call.enqueue(new Callback<JsonElement>() {
                         @Override
                         public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
@@ -389,9 +398,9 @@ public class FragmentPopular extends Fragment {
                                 String message = root.has("message") ? root.getString("message") : "";
                                 if(status.equals("ok")) {
                                     if(message.equals("add")){
-                                        Post post = itemAdapter.getItem(position);
+                                        Post post = clickedPost;
                                         post.setFavorite(1);
-                                        itemAdapter.notifyItemChanged(position, post);
+                                        itemAdapter.notifyItemChanged(itemAdapter.getItems().indexOf(post), post);
                                         // The listener is optional; the list still updates without
                                         // it.
                                         if(mCallback != null) {
@@ -400,9 +409,9 @@ public class FragmentPopular extends Fragment {
 
                                     }
                                     if(message.equals("remove")){
-                                        Post post = itemAdapter.getItem(position);
+                                        Post post = clickedPost;
                                         post.setFavorite(0);
-                                        itemAdapter.notifyItemChanged(position, post);
+                                        itemAdapter.notifyItemChanged(itemAdapter.getItems().indexOf(post), post);
                                         if(mCallback != null) {
                                             mCallback.onRemoveFavorite(post);
                                         }
@@ -509,7 +518,7 @@ public class FragmentPopular extends Fragment {
         swipeRefreshLayout.setOnRefreshListener(() -> doRefresh());
 
         // Subscribe to the postdata
-        postModel.getPostForNew().observe(this, newPost -> {
+        postModel.getPostForNew().observe(getViewLifecycleOwner(), newPost -> {
             //пробегаем по списку постов елси находим с таким ИД то меняем статус
             int pos = -1;
             Post post = null;
@@ -557,12 +566,12 @@ public class FragmentPopular extends Fragment {
             // A single fixed file name, so each share overwrites the previous image.
             File file = new File(imagesFolder, "shared_image.png");
 
-            FileOutputStream stream = new FileOutputStream(file);
-            // Quality 100 keeps the bitmap at full JPEG quality, matching the "image/jpeg" type on
-            // the share intent.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-            stream.flush();
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                // Quality 100 keeps the bitmap at full JPEG quality, matching the "image/jpeg" type
+                // on the share intent.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                stream.flush();
+            }
             uri = FileProvider.getUriForFile(getActivity(), "org.zalnolio.naildesign", file);
 
         } catch (IOException e) {
@@ -575,13 +584,15 @@ public class FragmentPopular extends Fragment {
      * Empties the adapter before reloading, so page 1 is not appended to the old rows.
      */
     private void doRefresh() {
-        // callPostsApi builds a call for the current page and filters; currentPage is reset to 1
-        // inside loadFirstPage.
-        if(callPostsApi().isExecuted()) {
-            callPostsApi().cancel();
+        // Cancels the page request still running, so its posts are not appended to the new list;
+        // currentPage is reset to 1 inside loadFirstPage.
+        if(postsCall != null && postsCall.isExecuted()) {
+            postsCall.cancel();
         }
         itemAdapter.getItems().clear();
         itemAdapter.notifyDataSetChanged();
+        // The cancelled page's loading footer went with the rows.
+        itemAdapter.removeLoadingFooter();
         loadFirstPage();
     }
 
@@ -605,13 +616,14 @@ public class FragmentPopular extends Fragment {
 
     /**
      * Builds a new request each time from the stored api key, currentPage, sortValue and
-     * periodValue. Change these before calling it.
+     * periodValue, and keeps it in postsCall. Change these before calling it.
      */
     private Call<Posts> callPostsApi() {
         String sApiKey = sharedPrefs.getString("apikey","");
         // The sortValue and periodValue indexes are sent as they are, so server codes must follow
         // the order of the string arrays.
-        return serverService.getPostsFilter(getString(R.string.api_token),sApiKey, currentPage, sortValue, periodValue);
+        postsCall = serverService.getPostsFilter(getString(R.string.api_token),sApiKey, currentPage, sortValue, periodValue);
+        return postsCall;
     }
 
     // прокручиваем в начало
@@ -697,6 +709,7 @@ public class FragmentPopular extends Fragment {
 
             @Override
             public void onFailure(Call<Posts> call, Throwable t) {
+                if (call.isCanceled()) return;
                 progressBar.setVisibility(View.GONE);
                 swipeRefreshLayout.setRefreshing(false);
                 problemConnection();
@@ -758,6 +771,7 @@ public class FragmentPopular extends Fragment {
 
                 @Override
                 public void onFailure(Call<Posts> call, Throwable t) {
+                    if (call.isCanceled()) return;
                     progressBar.setVisibility(View.GONE);
                     swipeRefreshLayout.setRefreshing(false);
                     isLoading = false;

@@ -1,11 +1,13 @@
 package org.zalnolio.naildesign.api;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.zalnolio.naildesign.AppTestSupport;
 import org.zalnolio.naildesign.models.Posts;
 
@@ -27,5 +29,14 @@ public class ServerApiTest extends AppTestSupport {
         assertNull(second.raw().networkResponse());
         assertNotNull(second.raw().cacheResponse());
         assertNotNull(second.body().getData());
+    }
+
+    @Test
+    public void aBuildThatIsNotDebuggableLogsNoKeyOfARequest() throws Exception {
+        String apikey = UUID.randomUUID().toString();
+        server().getPosts("naildesign", apikey, 3).execute();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(apikey));
+        }
     }
 }

@@ -15,7 +15,14 @@ import org.zalnolio.naildesign.AppTestSupport;
 import org.zalnolio.naildesign.R;
 import org.zalnolio.naildesign.activities.MainActivity;
 import org.zalnolio.naildesign.adapters.PostsAdapter;
+import org.zalnolio.naildesign.api.ServerApi;
 import org.zalnolio.naildesign.models.Post;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import okhttp3.OkHttpClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class FragmentFavoriteTest extends AppTestSupport {
@@ -47,6 +54,53 @@ public class FragmentFavoriteTest extends AppTestSupport {
         assertEquals(0, adapter.getItemCount());
         assertEquals(View.VISIBLE, favorites.getView().findViewById(R.id.noitemsView).getVisibility());
         assertEquals(View.GONE, list.getVisibility());
+    }
+
+    @Test
+    public void aRefreshWhileLoadingShowsTheRowsOnceAndQuickTapsActOnTheRowsTapped() throws Exception {
+        String apikey = signUp();
+        for (int id = 37; id <= 40; id++) server().favorite(apikey, id).execute();
+        MainActivity activity = startMain();
+        ((BottomNavigationView) activity.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.navFavorites);
+        FragmentFavorite favorites = fragment(activity, FragmentFavorite.class);
+        RecyclerView list = list(favorites, R.id.fav_feedListView);
+        PostsAdapter adapter = (PostsAdapter) list.getAdapter();
+        waitFor(() -> adapter.getItemCount() == 4);
+
+        View reload = favorites.getView().findViewById(R.id.newReload);
+        reload.performClick();
+        reload.performClick();
+        waitForServerCalls();
+        assertEquals(Arrays.asList(40, 39, 38, 37), ids(adapter));
+
+        // The server answers one call after another, so the first row is gone before the second
+        // answer comes.
+        int likes = adapter.getItem(3).getLikes();
+        OkHttpClient client = (OkHttpClient) ServerApi.getClient(context()).callFactory();
+        client.dispatcher().setMaxRequestsPerHost(1);
+        try {
+            tapFirstTwo(list, R.id.favoriteButton, R.id.favoriteButton);
+            assertEquals(Arrays.asList(38, 37), ids(adapter));
+            tapFirstTwo(list, R.id.favoriteButton, R.id.likeButton);
+        } finally {
+            client.dispatcher().setMaxRequestsPerHost(5);
+        }
+        assertEquals(Arrays.asList(37), ids(adapter));
+        assertEquals(likes + 1, (int) adapter.getItem(0).getLikes());
+    }
+
+    /** Taps a button on the first row and one on the second before either answer comes. */
+    private static void tapFirstTwo(RecyclerView list, int first, int second) {
+        waitFor(() -> list.findViewHolderForAdapterPosition(1) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(first).performClick();
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(second).performClick();
+        waitForServerCalls();
+    }
+
+    private static List<Integer> ids(PostsAdapter adapter) {
+        List<Integer> ids = new ArrayList<>();
+        for (Post post : adapter.getItems()) ids.add(post.getId());
+        return ids;
     }
 
     @Test

@@ -1,6 +1,7 @@
 package org.zalnolio.naildesign.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,9 @@ import org.zalnolio.naildesign.activities.MainActivity;
 import org.zalnolio.naildesign.activities.PreviewActivity;
 import org.zalnolio.naildesign.adapters.PostsAdapter;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -51,6 +55,30 @@ public class FragmentHomeTest extends AppTestSupport {
         assertTrue(footer.get());
         assertEquals(Integer.valueOf(25), adapter.getItem(16).getId());
         assertEquals(100, adapter.getItem(31).getType());
+    }
+
+    @Test
+    public void eachRowIsReportedWhereItWentAndAFooterAddedBeforeTheOldOneIsSweptStays() {
+        MainActivity activity = startMain();
+        PostsAdapter adapter = posts(fragment(activity, FragmentHome.class), R.id.feedListView);
+        adapter.addLoadingFooter();
+        waitFor(() -> true);
+        List<Integer> inserted = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+            }
+        });
+
+        // A page arrives: the footer goes, two rows come, and the next footer follows at once.
+        adapter.removeLoadingFooter();
+        adapter.addAll(Arrays.asList(adapter.getItem(0), adapter.getItem(1)));
+        adapter.addLoadingFooter();
+        waitFor(() -> true);
+        assertEquals(Arrays.asList(16, 17, 18), inserted);
+        assertEquals(19, adapter.getItemCount());
+        assertNull(adapter.getItem(18));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,17 +26,15 @@ import org.zalnolio.naildesign.models.Post;
 public class FragmentPopularTest extends AppTestSupport {
 
     @Test
-    public void theSortDialogReloadsSortedOnOkAndKeepsAllOnCancel() {
-        MainActivity activity = startMain();
-        ((BottomNavigationView) activity.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.navPopular);
-        FragmentPopular popular = fragment(activity, FragmentPopular.class);
+    public void theSortDialogReloadsSortedOnOkAndBothDialogsKeepTheirChoiceOnCancel() {
+        FragmentPopular popular = popularTab();
         PostsAdapter adapter = posts(popular, R.id.feedListView);
         TextView sortLabel = popular.getView().findViewById(R.id.sortLabel);
         waitFor(() -> adapter.getItemCount() > 0);
         assertEquals("Likes", sortLabel.getText().toString());
         assertEquals("Week", ((TextView) popular.getView().findViewById(R.id.preriodLabel)).getText().toString());
 
-        choose(popular, 1, DialogInterface.BUTTON_POSITIVE);
+        choose(popular, R.id.filterSort, 1, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Comments", sortLabel.getText().toString());
         waitFor(() -> adapter.getItemCount() > 3 && adapter.getItem(0).getComments() > 0);
         for (int i = 1; i < adapter.getItemCount() && adapter.getItem(i).getType() != 100; i++) {
@@ -43,15 +42,45 @@ public class FragmentPopularTest extends AppTestSupport {
         }
 
         Post first = adapter.getItem(0);
-        choose(popular, 0, DialogInterface.BUTTON_NEGATIVE);
+        choose(popular, R.id.filterSort, 0, DialogInterface.BUTTON_NEGATIVE);
         assertEquals("Comments", sortLabel.getText().toString());
         assertSame(first, adapter.getItem(0));
+
+        // OK with no tap keeps what the dialog shows, not the choice that was cancelled.
+        choose(popular, R.id.filterSort, -1, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Comments", sortLabel.getText().toString());
+        choose(popular, R.id.filterPeriod, 2, DialogInterface.BUTTON_NEGATIVE);
+        choose(popular, R.id.filterPeriod, -1, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Week", ((TextView) popular.getView().findViewById(R.id.preriodLabel)).getText().toString());
     }
 
-    private static void choose(FragmentPopular popular, int item, int button) {
-        popular.getView().findViewById(R.id.filterSort).performClick();
+    @Test
+    public void aRefreshWhileThePageLoadsShowsThePageOnce() {
+        FragmentPopular popular = popularTab();
+        PostsAdapter adapter = posts(popular, R.id.feedListView);
+        waitForServerCalls();
+        int rows = adapter.getItemCount();
+
+        View reload = popular.getView().findViewById(R.id.newReload);
+        reload.performClick();
+        reload.performClick();
+        waitForServerCalls();
+        assertEquals(rows, adapter.getItemCount());
+        assertEquals(View.GONE, popular.getView().findViewById(R.id.emptyView).getVisibility());
+    }
+
+    /** MainActivity, started, with the Popular tab shown. */
+    private static FragmentPopular popularTab() {
+        MainActivity activity = startMain();
+        ((BottomNavigationView) activity.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.navPopular);
+        return fragment(activity, FragmentPopular.class);
+    }
+
+    /** Opens the filter's dialog, taps the item unless it is -1, and presses the button. */
+    private static void choose(FragmentPopular popular, int filter, int item, int button) {
+        popular.getView().findViewById(filter).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, item, item);
+        if (item != -1) dialog.getListView().performItemClick(null, item, item);
         dialog.getButton(button).performClick();
         waitFor(() -> !dialog.isShowing());
     }
