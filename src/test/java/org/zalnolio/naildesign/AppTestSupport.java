@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
@@ -128,6 +129,12 @@ public abstract class AppTestSupport {
             if (type.isInstance(fragment)) return type.cast(fragment);
         }
         throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Selects the tab in the bottom navigation and returns the fragment that it shows. */
+    protected static <T extends Fragment> T showTab(FragmentActivity activity, int navId, Class<T> type) {
+        ((BottomNavigationView) activity.findViewById(R.id.bottomNavigation)).setSelectedItemId(navId);
+        return fragment(activity, type);
     }
 
     protected static RecyclerView list(Fragment fragment, int id) {

@@ -101,8 +101,7 @@ public class MainActivityTest extends AppTestSupport {
     public void removeAdsLaunchesTheBillingFlowWhichEndsUnpaid() {
         MainActivity activity = startMain();
         PostsAdapter home = posts(fragment(activity, FragmentHome.class), R.id.feedListView);
-        ((BottomNavigationView) activity.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.navOther);
-        RecyclerView settings = fragment(activity, FragmentOther.class).getView().findViewById(R.id.settingsRecycleView);
+        RecyclerView settings = showTab(activity, R.id.navOther, FragmentOther.class).getView().findViewById(R.id.settingsRecycleView);
 
         tap(settings, 3, 0);
         waitFor(() -> ShadowLog.getLogsForTag("NDE").stream().anyMatch(log -> log.msg.equals("onPurchasesUpdated")));

@@ -6,7 +6,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +32,7 @@ public class FragmentFavoriteTest extends AppTestSupport {
         server().favorite(apikey, 38).execute();
         server().favorite(apikey, 40).execute();
         MainActivity activity = startMain();
-        ((BottomNavigationView) activity.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.navFavorites);
-        FragmentFavorite favorites = fragment(activity, FragmentFavorite.class);
+        FragmentFavorite favorites = showTab(activity, R.id.navFavorites, FragmentFavorite.class);
         RecyclerView list = list(favorites, R.id.fav_feedListView);
         PostsAdapter adapter = (PostsAdapter) list.getAdapter();
         waitFor(() -> adapter.getItemCount() == 2);
@@ -61,8 +59,7 @@ public class FragmentFavoriteTest extends AppTestSupport {
         String apikey = signUp();
         for (int id = 37; id <= 40; id++) server().favorite(apikey, id).execute();
         MainActivity activity = startMain();
-        ((BottomNavigationView) activity.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.navFavorites);
-        FragmentFavorite favorites = fragment(activity, FragmentFavorite.class);
+        FragmentFavorite favorites = showTab(activity, R.id.navFavorites, FragmentFavorite.class);
         RecyclerView list = list(favorites, R.id.fav_feedListView);
         PostsAdapter adapter = (PostsAdapter) list.getAdapter();
         waitFor(() -> adapter.getItemCount() == 4);

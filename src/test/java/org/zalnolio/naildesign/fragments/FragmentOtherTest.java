@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 
@@ -37,8 +36,7 @@ public class FragmentOtherTest extends AppTestSupport {
     @Test
     public void eachRowOpensItsScreen() {
         MainActivity activity = startMain();
-        ((BottomNavigationView) activity.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.navOther);
-        RecyclerView rows = fragment(activity, FragmentOther.class).getView().findViewById(R.id.settingsRecycleView);
+        RecyclerView rows = showTab(activity, R.id.navOther, FragmentOther.class).getView().findViewById(R.id.settingsRecycleView);
         ShadowActivity shadow = shadowOf(activity);
 
         tap(rows, 0, 0);
@@ -69,8 +67,7 @@ public class FragmentOtherTest extends AppTestSupport {
     @Test
     public void rateFallsBackToTheWebStoreWhereNoAppHandlesMarket() {
         MainActivity activity = startMain();
-        ((BottomNavigationView) activity.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.navOther);
-        RecyclerView rows = fragment(activity, FragmentOther.class).getView().findViewById(R.id.settingsRecycleView);
+        RecyclerView rows = showTab(activity, R.id.navOther, FragmentOther.class).getView().findViewById(R.id.settingsRecycleView);
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "org.example.browser";

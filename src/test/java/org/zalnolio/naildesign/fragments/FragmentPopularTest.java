@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.zalnolio.naildesign.AppTestSupport;
 import org.zalnolio.naildesign.R;
-import org.zalnolio.naildesign.activities.MainActivity;
 import org.zalnolio.naildesign.adapters.PostsAdapter;
 import org.zalnolio.naildesign.models.Post;
 
@@ -27,7 +25,7 @@ public class FragmentPopularTest extends AppTestSupport {
 
     @Test
     public void theSortDialogReloadsSortedOnOkAndBothDialogsKeepTheirChoiceOnCancel() {
-        FragmentPopular popular = popularTab();
+        FragmentPopular popular = showTab(startMain(), R.id.navPopular, FragmentPopular.class);
         PostsAdapter adapter = posts(popular, R.id.feedListView);
         TextView sortLabel = popular.getView().findViewById(R.id.sortLabel);
         waitFor(() -> adapter.getItemCount() > 0);
@@ -56,7 +54,7 @@ public class FragmentPopularTest extends AppTestSupport {
 
     @Test
     public void aRefreshWhileThePageLoadsShowsThePageOnce() {
-        FragmentPopular popular = popularTab();
+        FragmentPopular popular = showTab(startMain(), R.id.navPopular, FragmentPopular.class);
         PostsAdapter adapter = posts(popular, R.id.feedListView);
         waitForServerCalls();
         int rows = adapter.getItemCount();
@@ -67,13 +65,6 @@ public class FragmentPopularTest extends AppTestSupport {
         waitForServerCalls();
         assertEquals(rows, adapter.getItemCount());
         assertEquals(View.GONE, popular.getView().findViewById(R.id.emptyView).getVisibility());
-    }
-
-    /** MainActivity, started, with the Popular tab shown. */
-    private static FragmentPopular popularTab() {
-        MainActivity activity = startMain();
-        ((BottomNavigationView) activity.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.navPopular);
-        return fragment(activity, FragmentPopular.class);
     }
 
     /** Opens the filter's dialog, taps the item unless it is -1, and presses the button. */
