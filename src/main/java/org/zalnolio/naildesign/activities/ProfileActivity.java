@@ -50,7 +50,7 @@ public class ProfileActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        mToolbar = (MaterialToolbar) findViewById(R.id.profileToolbar);
+        mToolbar = findViewById(R.id.profileToolbar);
         setSupportActionBar(mToolbar);
 
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)

@@ -73,10 +73,10 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
         CommentsViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            commentUserNameText  = (TextView)  itemView.findViewById(R.id.commentUserNameText);
-            commentItemText      = (TextView)  itemView.findViewById(R.id.commentItemText);
-            commentItemDate      = (TextView)  itemView.findViewById(R.id.commentItemDate);
-            commentIcon          = (ImageView)  itemView.findViewById(R.id.commentIcon);
+            commentUserNameText  = itemView.findViewById(R.id.commentUserNameText);
+            commentItemText      = itemView.findViewById(R.id.commentItemText);
+            commentItemDate      = itemView.findViewById(R.id.commentItemDate);
+            commentIcon          = itemView.findViewById(R.id.commentIcon);
         }
 
         @Override

@@ -350,11 +350,11 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         ItemVH(final View itemView) {
             super(itemView);
 
-            itemLikes = (TextView) itemView.findViewById(R.id.itemLikes);
-            itemDisLikes = (TextView) itemView.findViewById(R.id.itemDisLikes);
-            itemComments = (TextView) itemView.findViewById(R.id.itemComments);
+            itemLikes = itemView.findViewById(R.id.itemLikes);
+            itemDisLikes = itemView.findViewById(R.id.itemDisLikes);
+            itemComments = itemView.findViewById(R.id.itemComments);
 
-            itemImage = (PhotoView) itemView.findViewById(R.id.itemImage);
+            itemImage = itemView.findViewById(R.id.itemImage);
             itemImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -365,7 +365,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             });
 
 
-            likeButton = (ImageButton) itemView.findViewById(R.id.likeButton);
+            likeButton = itemView.findViewById(R.id.likeButton);
             likeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -373,7 +373,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             });
 
-            disLikeButton = (ImageButton) itemView.findViewById(R.id.dislikeButton);
+            disLikeButton = itemView.findViewById(R.id.dislikeButton);
             disLikeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -381,7 +381,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             });
 
-            shareButton = (ImageButton) itemView.findViewById(R.id.shareButton);
+            shareButton = itemView.findViewById(R.id.shareButton);
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -389,7 +389,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             });
 
-            favoriteButton = (ImageButton) itemView.findViewById(R.id.favoriteButton);
+            favoriteButton = itemView.findViewById(R.id.favoriteButton);
             favoriteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -397,7 +397,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             });
 
-            commentButton = (ImageButton) itemView.findViewById(R.id.commentButton);
+            commentButton = itemView.findViewById(R.id.commentButton);
             commentButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -414,7 +414,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public AdsVH(View itemView) {
             super(itemView);
-            relAd = (RelativeLayout) itemView.findViewById(R.id.relAd);
+            relAd = itemView.findViewById(R.id.relAd);
         }
     }
 
@@ -426,10 +426,10 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public LoadingVH(View itemView) {
             super(itemView);
-            mProgressBar = (ProgressBar) itemView.findViewById(R.id.loadmore_progress);
-            mRetryBtn = (ImageButton) itemView.findViewById(R.id.loadmore_retry);
-            mErrorTxt = (TextView) itemView.findViewById(R.id.loadmore_errortxt);
-            mErrorLayout = (LinearLayout) itemView.findViewById(R.id.loadmore_errorlayout);
+            mProgressBar = itemView.findViewById(R.id.loadmore_progress);
+            mRetryBtn = itemView.findViewById(R.id.loadmore_retry);
+            mErrorTxt = itemView.findViewById(R.id.loadmore_errortxt);
+            mErrorLayout = itemView.findViewById(R.id.loadmore_errorlayout);
 
             mRetryBtn.setOnClickListener(this);
             mErrorLayout.setOnClickListener(this);

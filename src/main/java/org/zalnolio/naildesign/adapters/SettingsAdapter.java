@@ -89,8 +89,8 @@ public SettingsAdapter.SettingsViewHolder onCreateViewHolder(ViewGroup parent, i
         public SettingsViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            settingItemText = (TextView) itemView.findViewById(R.id.settingItemText);
-            settingIcon = (ImageView) itemView.findViewById(R.id.settingIcon);
+            settingItemText = itemView.findViewById(R.id.settingItemText);
+            settingIcon = itemView.findViewById(R.id.settingIcon);
 
         }
 

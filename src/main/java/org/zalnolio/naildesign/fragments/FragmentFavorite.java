@@ -110,7 +110,7 @@ public class FragmentFavorite extends Fragment {
             }
         });
 
-        reloadButton = (MaterialButton) getView().findViewById(R.id.newReload);
+        reloadButton = getView().findViewById(R.id.newReload);
         reloadButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 reloadFeed();

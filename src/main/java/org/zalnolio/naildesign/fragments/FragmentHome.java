@@ -153,10 +153,10 @@ public class FragmentHome extends Fragment {
         // Setup runs here rather than in onCreateView because getView() is only non-null after the
         // view has been created.
         this.serverService = ServerApi.getClient(getActivity()).create(ServerService.class);
-        this.progressBar = (ProgressBar)getView().findViewById(R.id.main_progress);
-        this.swipeRefreshLayout = (SwipeRefreshLayout)getView().findViewById(R.id.main_swiperefresh);
-        this.emptyView = (RelativeLayout)getView().findViewById(R.id.emptyView);
-        this.reloadButton = (MaterialButton)getView().findViewById(R.id.newReload);
+        this.progressBar = getView().findViewById(R.id.main_progress);
+        this.swipeRefreshLayout = getView().findViewById(R.id.main_swiperefresh);
+        this.emptyView = getView().findViewById(R.id.emptyView);
+        this.reloadButton = getView().findViewById(R.id.newReload);
 
         this.reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -351,7 +351,7 @@ public class FragmentHome extends Fragment {
         // callback is asynchronous and arrives after this method returns.
         this.loadFirstPage();
         this.linearLayoutManager = new LinearLayoutManagerWrapper(getActivity(), RecyclerView.VERTICAL, false);
-        this.recyclerView = (RecyclerView)getView().findViewById(R.id.feedListView);
+        this.recyclerView = getView().findViewById(R.id.feedListView);
         this.recyclerView.setLayoutManager(linearLayoutManager);
         this.recyclerView.setAdapter(itemAdapter);
         this.recyclerView.setDrawingCacheEnabled(true);

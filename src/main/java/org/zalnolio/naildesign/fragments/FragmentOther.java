@@ -52,7 +52,7 @@ public class FragmentOther extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_other, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.settingsRecycleView);
+        recyclerView = rootView.findViewById(R.id.settingsRecycleView);
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         // Same "PREF" file the purchase flow reads; the "inAppStatus" key below is checked here,

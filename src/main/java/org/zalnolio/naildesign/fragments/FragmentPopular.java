@@ -190,15 +190,15 @@ public class FragmentPopular extends Fragment {
         //получаем сервис
         serverService = ServerApi.getClient(getActivity()).create(ServerService.class);
 
-        progressBar = (ProgressBar) getView().findViewById(R.id.main_progress);
-        swipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.main_swiperefresh);
+        progressBar = getView().findViewById(R.id.main_progress);
+        swipeRefreshLayout = getView().findViewById(R.id.main_swiperefresh);
 
         // фильтр по периоду и сортировка
         periodItems = getResources().getStringArray(R.array.periodArray );
         sortItems = getResources().getStringArray(R.array.sortArray );
 
-        emptyView = (RelativeLayout) getView().findViewById(R.id.emptyView);
-        reloadButton = (MaterialButton)getView().findViewById(R.id.newReload);
+        emptyView = getView().findViewById(R.id.emptyView);
+        reloadButton = getView().findViewById(R.id.newReload);
         reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -207,14 +207,14 @@ public class FragmentPopular extends Fragment {
         });
 
         // нужен чтоб скролить наверх
-        appBarLayout = (AppBarLayout)getView().findViewById(R.id.appBarLayout);
+        appBarLayout = getView().findViewById(R.id.appBarLayout);
 
         itemAdapter = new PostsAdapter(getActivity());
 
-        sortLinearLayout = (LinearLayout) getView().findViewById(R.id.filterSort);
-        periodLinearLayout = (LinearLayout) getView().findViewById(R.id.filterPeriod);
-        sortLabel = (TextView) getView().findViewById(R.id.sortLabel);
-        periodLabel = (TextView) getView().findViewById(R.id.preriodLabel);
+        sortLinearLayout = getView().findViewById(R.id.filterSort);
+        periodLinearLayout = getView().findViewById(R.id.filterPeriod);
+        sortLabel = getView().findViewById(R.id.sortLabel);
+        periodLabel = getView().findViewById(R.id.preriodLabel);
 
         // Labels show the current filter indexes, so the arrays must have an entry at sortValue
         // and periodValue.
@@ -480,7 +480,7 @@ public class FragmentPopular extends Fragment {
 
         linearLayoutManager = new LinearLayoutManagerWrapper(getActivity(), LinearLayoutManager.VERTICAL, false);
 
-        recyclerView = (RecyclerView) getView().findViewById(R.id.feedListView);
+        recyclerView = getView().findViewById(R.id.feedListView);
         recyclerView.setLayoutManager(linearLayoutManager);
 
         recyclerView.setAdapter(itemAdapter);
