@@ -39,8 +39,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
 @Override
 public SettingsAdapter.SettingsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     View view = mInflater.inflate(R.layout.view_settings_item, parent, false);
-    SettingsViewHolder viewHolder = new SettingsViewHolder(view);
-    return viewHolder;
+    return new SettingsViewHolder(view);
 }
 
     // binds the data to the textview in each cell

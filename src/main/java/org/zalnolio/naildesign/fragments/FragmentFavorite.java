@@ -212,8 +212,8 @@ public class FragmentFavorite extends Fragment {
                 // An empty apikey means no signed-in user, so the request is skipped entirely.
                 String apikey = sharedPrefs.getString("apikey", "");
                 if(apikey.isEmpty() == false) {
-                    final Post clickedPost = itemAdapter.getItem(position);
-                    serverService.like(apikey, clickedPost.getId(), 0)
+                    final Post itemForChanges = itemAdapter.getItem(position);
+                    serverService.like(apikey, itemForChanges.getId(), 0)
                             .enqueue(new Callback<JsonElement>() {
                                 @Override
                                 public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
@@ -247,7 +247,6 @@ public class FragmentFavorite extends Fragment {
                                         // screens show the same counts.
                                         if(status.equals("ok")) {
 
-                                            Post itemForChanges = clickedPost;
                                             itemForChanges.setLikes(Integer.parseInt(likes));
                                             itemForChanges.setDislikes(Integer.parseInt(dislikes));
                                             itemForChanges.setActive(Integer.parseInt(active));
@@ -256,9 +255,7 @@ public class FragmentFavorite extends Fragment {
                                             // a partial rebind of that row.
                                             itemAdapter.notifyItemChanged(itemAdapter.getItems().indexOf(itemForChanges), itemForChanges);
 
-                                            Post curPost = itemForChanges;
-
-                                            postModel.getPostForNew().setValue(curPost);
+                                            postModel.getPostForNew().setValue(itemForChanges);
                                         }
                                     } catch (Exception e){
                                         e.printStackTrace();
@@ -277,8 +274,8 @@ public class FragmentFavorite extends Fragment {
             public void onDisLikeClick(View v, int position) {
                 String apikey = sharedPrefs.getString("apikey", "");
                 if(apikey.isEmpty() == false) {
-                    final Post clickedPost = itemAdapter.getItem(position);
-                    serverService.like(apikey, clickedPost.getId(), 1)
+                    final Post itemForChanges = itemAdapter.getItem(position);
+                    serverService.like(apikey, itemForChanges.getId(), 1)
                             .enqueue(new Callback<JsonElement>() {
                                 @Override
                                 public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
@@ -306,16 +303,13 @@ public class FragmentFavorite extends Fragment {
 
                                         if(status.equals("ok")) {
 
-                                            Post itemForChanges = clickedPost;
                                             itemForChanges.setLikes(Integer.parseInt(likes));
                                             itemForChanges.setDislikes(Integer.parseInt(dislikes));
                                             itemForChanges.setActive(Integer.parseInt(active));
 
                                             itemAdapter.notifyItemChanged(itemAdapter.getItems().indexOf(itemForChanges), itemForChanges);
 
-                                            Post curPost = itemForChanges;
-
-                                            postModel.getPostForNew().setValue(curPost);
+                                            postModel.getPostForNew().setValue(itemForChanges);
                                         }
                                     } catch (Exception e){
                                         e.printStackTrace();
@@ -338,8 +332,8 @@ public class FragmentFavorite extends Fragment {
                 // before its click is handled.
                 if(apikey.isEmpty() == false && position >= 0 &&
                         position < itemAdapter.getItemCount()) {
-                    final Post clickedPost = itemAdapter.getItem(position);
-                    serverService.favorite(apikey, clickedPost.getId())
+                    final Post itemForChanges = itemAdapter.getItem(position);
+                    serverService.favorite(apikey, itemForChanges.getId())
                             .enqueue(new Callback<JsonElement>() {
                                 @Override
                                 public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
@@ -362,7 +356,6 @@ public class FragmentFavorite extends Fragment {
                                             // unchanged, since this screen only shows current
                                             // favorites.
                                             if(message.equals("remove")) {
-                                                Post itemForChanges = clickedPost;
                                                 itemForChanges.setFavorite(0);
 
                                                 // The change is published before the row is removed,

@@ -192,8 +192,8 @@ public class FragmentHome extends Fragment {
                     // The last argument picks the vote: 0 here and 1 in onDisLikeClick. The
                     // server's returned counts replace the local ones, and the post is pushed to
                     // getPostForFav so observers of that LiveData see the new state.
-                    final Post clickedPost = itemAdapter.getItem(position);
-                    serverService.like(apikey, clickedPost.getId(), 0).enqueue(new Callback<JsonElement>() {
+                    final Post mPost = itemAdapter.getItem(position);
+                    serverService.like(apikey, mPost.getId(), 0).enqueue(new Callback<JsonElement>() {
                         @Override
                         public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
                             // A missing body (null), non-JSON content or a non-numeric
@@ -211,7 +211,6 @@ public class FragmentHome extends Fragment {
                                     // The post was taken when the click happened, and its row is
                                     // looked up again, since the list may have been refreshed
                                     // before the response arrives.
-                                    Post mPost = clickedPost;
                                     mPost.setLikes(Integer.parseInt(likes));
                                     mPost.setDislikes(Integer.parseInt(dislikes));
                                     mPost.setActive(Integer.parseInt(active));
@@ -235,8 +234,8 @@ public class FragmentHome extends Fragment {
             public void onDisLikeClick(View v, final int position) {
                 String apikey = sharedPrefs.getString("apikey", "");
                 if(!"".equals(apikey)){
-                    final Post clickedPost = itemAdapter.getItem(position);
-                    serverService.like(apikey, clickedPost.getId(), 1).enqueue(new Callback<JsonElement>() {
+                    final Post mPost = itemAdapter.getItem(position);
+                    serverService.like(apikey, mPost.getId(), 1).enqueue(new Callback<JsonElement>() {
                         @Override
                         public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
                             try {
@@ -247,7 +246,6 @@ public class FragmentHome extends Fragment {
                                 String dislikes = reader.has("dislikes") ? reader.getString("dislikes") : "";
                                 String active = reader.has("active") ? reader.getString("active") : "-1";
                                 if (status.equals("ok")) {
-                                    Post mPost = clickedPost;
                                     mPost.setLikes(Integer.parseInt(likes));
                                     mPost.setDislikes(Integer.parseInt(dislikes));
                                     mPost.setActive(Integer.parseInt(active));
@@ -271,8 +269,8 @@ public class FragmentHome extends Fragment {
             public void onFavoriteClick(View v, final int position) {
                 String apikey = sharedPrefs.getString("apikey", "");
                 if(!"".equals(apikey)){
-                    final Post clickedPost = itemAdapter.getItem(position);
-                    serverService.favorite(apikey, clickedPost.getId()).enqueue(new Callback<JsonElement>() {
+                    final Post mPost = itemAdapter.getItem(position);
+                    serverService.favorite(apikey, mPost.getId()).enqueue(new Callback<JsonElement>() {
                         @Override
                         public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
                             try {
@@ -285,13 +283,11 @@ public class FragmentHome extends Fragment {
                                     // removed. The local flag follows that reply, not a local
                                     // toggle, so double taps stay consistent with the server.
                                     if (message.equals("add")) {
-                                        Post mPost = clickedPost;
                                         mPost.setFavorite(1);
                                         itemAdapter.notifyItemChanged(itemAdapter.getItems().indexOf(mPost), mPost);
                                         if(mCallback != null) mCallback.onAddFavorite(mPost);
                                     }
                                     if (message.equals("remove")) {
-                                        Post mPost = clickedPost;
                                         mPost.setFavorite(0);
                                         itemAdapter.notifyItemChanged(itemAdapter.getItems().indexOf(mPost), mPost);
                                         if(mCallback != null) mCallback.onRemoveFavorite(mPost);

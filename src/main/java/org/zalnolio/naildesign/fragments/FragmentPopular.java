@@ -305,8 +305,8 @@ public class FragmentPopular extends Fragment {
                 if(!sApiKey.equals("")) {
                     // The last argument 0 marks a like; onDisLikeClick sends 1 to the same
                     // endpoint.
-                    final Post clickedPost = itemAdapter.getItem(position);
-                    Call<JsonElement> call = serverService.like(sApiKey, clickedPost.getId(), 0);
+                    final Post post = itemAdapter.getItem(position);
+                    Call<JsonElement> call = serverService.like(sApiKey, post.getId(), 0);
                     call.enqueue(new Callback<JsonElement>() {
                         @Override
                         public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
@@ -323,7 +323,6 @@ public class FragmentPopular extends Fragment {
                                 if(status.equals("ok")) {
                                     // The post taken at click time is updated, and its row is
                                     // looked up again, since the list may have changed since.
-                                    Post post =  clickedPost;
                                     post.setLikes(Integer.parseInt(likes));
                                     post.setDislikes(Integer.parseInt(dislikes));
                                     post.setActive(Integer.parseInt(active));
@@ -347,8 +346,8 @@ public class FragmentPopular extends Fragment {
             public void onDisLikeClick(View view, int position) {
                 String sApiKey = sharedPrefs.getString("apikey","");
                 if(!sApiKey.equals("")) {
-                    final Post clickedPost = itemAdapter.getItem(position);
-                    Call<JsonElement> call = serverService.like(sApiKey, clickedPost.getId(), 1);
+                    final Post post = itemAdapter.getItem(position);
+                    Call<JsonElement> call = serverService.like(sApiKey, post.getId(), 1);
                     call.enqueue(new Callback<JsonElement>() {
                         @Override
                         public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
@@ -360,7 +359,6 @@ public class FragmentPopular extends Fragment {
                                 String dislikes = root.has("dislikes") ? root.getString("dislikes") : "";
                                 String active = root.has("active") ? root.getString("active") : "-1";
                                 if(status.equals("ok")) {
-                                    Post post =  clickedPost;
                                     post.setLikes(Integer.parseInt(likes));
                                     post.setDislikes(Integer.parseInt(dislikes));
                                     post.setActive(Integer.parseInt(active));
@@ -386,8 +384,8 @@ public class FragmentPopular extends Fragment {
                 if(!sApiKey.equals("")) {
                     // The server toggles the favorite. The response message "add" or "remove"
                     // tells which way it went.
-                    final Post clickedPost = itemAdapter.getItem(position);
-                    Call<JsonElement> call = serverService.favorite(sApiKey, clickedPost.getId());
+                    final Post post = itemAdapter.getItem(position);
+                    Call<JsonElement> call = serverService.favorite(sApiKey, post.getId());
                     call.enqueue(new Callback<JsonElement>() {
                         @Override
                         public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
@@ -398,7 +396,6 @@ public class FragmentPopular extends Fragment {
                                 String message = root.has("message") ? root.getString("message") : "";
                                 if(status.equals("ok")) {
                                     if(message.equals("add")){
-                                        Post post = clickedPost;
                                         post.setFavorite(1);
                                         itemAdapter.notifyItemChanged(itemAdapter.getItems().indexOf(post), post);
                                         // The listener is optional; the list still updates without
@@ -409,7 +406,6 @@ public class FragmentPopular extends Fragment {
 
                                     }
                                     if(message.equals("remove")){
-                                        Post post = clickedPost;
                                         post.setFavorite(0);
                                         itemAdapter.notifyItemChanged(itemAdapter.getItems().indexOf(post), post);
                                         if(mCallback != null) {
