@@ -351,7 +351,7 @@ public class FragmentHome extends Fragment {
         this.recyclerView.setLayoutManager(linearLayoutManager);
         this.recyclerView.setAdapter(itemAdapter);
         this.recyclerView.setDrawingCacheEnabled(true);
-        this.recyclerView.setDrawingCacheQuality(1024*1024);
+        this.recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         // Paging is guarded by isLoading. It is set here before the request and cleared in
         // loadNextPage's callbacks. isLastPage is never set to true, so paging ends only when the
         // listener's TOTAL_PAGES limit is reached.

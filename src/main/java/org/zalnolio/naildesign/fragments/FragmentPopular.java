@@ -113,7 +113,7 @@ public class FragmentPopular extends Fragment {
     private static final int TOTAL_PAGES =500;
 
     // indicates the current page which Pagination is fetching.
-    private int currentPage = 1;
+    private int currentPage = PAGE_START;
 
     private ServerService serverService;
 
@@ -644,7 +644,7 @@ public class FragmentPopular extends Fragment {
 
     private void loadFirstPage() {
         // Paging restarts at page 1 on every first load, and the loading guard is cleared.
-        currentPage = 1;
+        currentPage = PAGE_START;
         isLoading = false;
 
         callPostsApi().enqueue(new Callback<Posts>() {
