@@ -22,8 +22,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
     private LayoutInflater mInflater;
     private List<Comment> mData;
     /**
-     * Static, so the listener is shared by all adapter instances and the last one set wins,
-     * whichever adapter it was set on.
+     * Each adapter keeps its own listener, and lets it go with the adapter.
      */
     private ItemClickListener mClickListener;
 
