@@ -70,20 +70,20 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         RecyclerView.ViewHolder viewHolder = null;
-        View v1 = null;
+        View view = null;
 
         switch (viewType) {
             case ITEM:
-                v1 = mInflater.inflate(R.layout.view_item, viewGroup, false);
-                viewHolder = new ItemVH(v1);
+                view = mInflater.inflate(R.layout.view_item, viewGroup, false);
+                viewHolder = new ItemVH(view);
                 break;
             case LOADING:
-                v1 = mInflater.inflate(R.layout.view_loading, viewGroup, false);
-                viewHolder = new LoadingVH(v1);
+                view = mInflater.inflate(R.layout.view_loading, viewGroup, false);
+                viewHolder = new LoadingVH(view);
                 break;
             case ADS:
-                v1 = mInflater.inflate(R.layout.view_ads, viewGroup, false);
-                viewHolder = new AdsVH(v1);
+                view = mInflater.inflate(R.layout.view_ads, viewGroup, false);
+                viewHolder = new AdsVH(view);
                 break;
 
         }
@@ -255,10 +255,10 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         });
     }
 
-    public void addAll(List<Post> mcList) {
+    public void addAll(List<Post> posts) {
         // Each post gets its own insert notification rather than one range notification.
-        for (Post mc : mcList) {
-            add(mc);
+        for (Post post : posts) {
+            add(post);
         }
     }
 

@@ -20,16 +20,16 @@ public interface ServerService {
     Call<JsonElement> push(@Query("apikey") String apikey, @Query("token") String token, @Query("lang") String lang, @Query("country") String country);
 
     @GET("user")
-    Call<JsonElement> user(@Query("apikey") String apikey, @Query("token") String tooken, @Query("username") String username, @Query("provider") String provider);
+    Call<JsonElement> user(@Query("apikey") String apikey, @Query("token") String token, @Query("username") String username, @Query("provider") String provider);
 
     /**
      * The first argument is sent as the api_token query parameter, whatever the caller passes in.
      */
     @GET("posts")
-    Call<Posts> getPosts(@Query("api_token") String provider, @Query("apikey") String apikey, @Query("page") int page);
+    Call<Posts> getPosts(@Query("api_token") String apiToken, @Query("apikey") String apikey, @Query("page") int page);
 
     @GET("posts")
-    Call<Posts> getPostsFilter(@Query("api_token") String provider, @Query("apikey") String apikey, @Query("page") int page, @Query("sortby") int sortby, @Query("days") int days);
+    Call<Posts> getPostsFilter(@Query("api_token") String apiToken, @Query("apikey") String apikey, @Query("page") int page, @Query("sortby") int sortby, @Query("days") int days);
 
     @GET("favorites")
     Call<Posts> getFavorites(@Query("apikey") String apikey, @Query("page") int page);

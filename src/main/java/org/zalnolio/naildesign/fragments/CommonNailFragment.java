@@ -21,16 +21,16 @@ abstract public class CommonNailFragment extends Fragment {
     @Override
     public  void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(remoPostReceiver, new IntentFilter("remove_post"));
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(removePostReceiver, new IntentFilter("remove_post"));
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(remoPostReceiver);
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(removePostReceiver);
     }
 
-    private final BroadcastReceiver remoPostReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver removePostReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {

@@ -134,8 +134,8 @@ public class FragmentHome extends Fragment {
         // registered for that action.
         if(requestCode == ACTION_SHOW_PREVIEW && resultCode == ACTION_CLOSE){
             if(this.sharedPrefs.getString("inAppStatus", "").equals("")){
-                int mPro = this.sharedPrefs.getInt("showFull", 0);
-                if(mPro == 0) {
+                int showFull = this.sharedPrefs.getInt("showFull", 0);
+                if(showFull == 0) {
                     if(this.previewCounter%this.fullPerCount == 0){
                         // Show full
                         Intent intent = new Intent("showFull");
@@ -388,23 +388,23 @@ public class FragmentHome extends Fragment {
             @Override
             public void onChanged(@Nullable Post mPost) {
                 int mPostId = mPost.getId();
-                Post mPost2 = null;
+                Post itemForChanges = null;
                 Integer position = -1;
                 for(int i = 0; i < itemAdapter.getItems().size(); i++){
                     if(itemAdapter.getItem(i) != null && itemAdapter.getItem(i).getId() == mPostId){
-                        mPost2 = itemAdapter.getItem(i);
+                        itemForChanges = itemAdapter.getItem(i);
                         position = i;
                         break;
                     }
                 }
                 // Only the first row with a matching id is updated. If the post is not in the
                 // loaded pages, nothing happens.
-                if(mPost2 != null){
-                    mPost2.setLikes(mPost.getLikes());
-                    mPost2.setDislikes(mPost.getDislikes());
-                    mPost2.setActive(mPost.getActive());
-                    mPost2.setFavorite(mPost.getFavorite());
-                    mPost2.setComments(mPost.getComments());
+                if(itemForChanges != null){
+                    itemForChanges.setLikes(mPost.getLikes());
+                    itemForChanges.setDislikes(mPost.getDislikes());
+                    itemForChanges.setActive(mPost.getActive());
+                    itemForChanges.setFavorite(mPost.getFavorite());
+                    itemForChanges.setComments(mPost.getComments());
                     itemAdapter.notifyItemChanged(position);
                 }
             }
@@ -624,9 +624,9 @@ public class FragmentHome extends Fragment {
      * data is null also yields null.
      */
     private List<Post> fetchResults(Response<Posts> response) {
-        Posts businessResponse = response.body();
-        if(businessResponse != null){
-            return businessResponse.getData();
+        Posts posts = response.body();
+        if(posts != null){
+            return posts.getData();
         }
         return null;
     }

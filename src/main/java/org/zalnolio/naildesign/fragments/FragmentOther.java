@@ -61,22 +61,21 @@ public class FragmentOther extends Fragment {
 
         // Order matters: index 0 profile, 1 rate, 2 about, 3 remove ads, 4 contact, matching the
         // switch cases in onItemClick.
-        List<String> animalNames = new ArrayList<>();
-        animalNames.add(getActivity().getString(R.string.other_profile_label));
-        animalNames.add(getActivity().getString(R.string.other_rate_this_app));
-        animalNames.add(getActivity().getString(R.string.other_about_label));
-        animalNames.add(getActivity().getString(R.string.other_remove_ads_label));
-        animalNames.add(getActivity().getString(R.string.other_contactus));
+        List<String> settingNames = new ArrayList<>();
+        settingNames.add(getActivity().getString(R.string.other_profile_label));
+        settingNames.add(getActivity().getString(R.string.other_rate_this_app));
+        settingNames.add(getActivity().getString(R.string.other_about_label));
+        settingNames.add(getActivity().getString(R.string.other_remove_ads_label));
+        settingNames.add(getActivity().getString(R.string.other_contactus));
 
         mAuth = FirebaseAuth.getInstance();
 
-        settingsAdapter = new SettingsAdapter(getContext(), new ArrayList<>(animalNames));
+        settingsAdapter = new SettingsAdapter(getContext(), new ArrayList<>(settingNames));
         settingsAdapter.setOnItemClickListener(new SettingsAdapter.ItemClickListener() {
             @Override
-            public void onItemClick(View view, int posit) {
-                // posit is the adapter position; anything outside 0 to 4 falls to default and does
-                // nothing.
-                switch (posit) {
+            public void onItemClick(View view, int position) {
+                // The adapter position; anything outside 0 to 4 falls to default and does nothing.
+                switch (position) {
                     case 0:
                         try {
                             // Signed-out users go to AuthActivity, signed-in users to

@@ -432,10 +432,10 @@ public class FragmentPopular extends Fragment {
                     // Only a row currently laid out has a view. An off-screen row gives null, and
                     // the catch below ends the share silently.
                     View itemView = recyclerView.getLayoutManager().findViewByPosition(position);
-                    ImageView i = itemView.findViewById(R.id.itemImage);
+                    ImageView imageView = itemView.findViewById(R.id.itemImage);
                     // Works only while the image view holds a BitmapDrawable; any other drawable
                     // throws ClassCastException and is caught.
-                    BitmapDrawable drawable = (BitmapDrawable) i.getDrawable();
+                    BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
                     Bitmap bitmap = drawable.getBitmap();
                     // May return null if writing the file failed; the intent is still sent with
                     // that value.
@@ -672,11 +672,11 @@ public class FragmentPopular extends Fragment {
                         // still attached.
                         if(getContext() != null && sharedPrefs.getString("inAppStatus","").equals("") ) {
                             // в конце добавляем МРЕК
-                            Post adsView = new Post();
+                            Post adPost = new Post();
                             // Id -1 and type 100 mark the entry as an ad row rather than a real
                             // post.
-                            adsView.setId(-1);
-                            adsView.setType(100);
+                            adPost.setId(-1);
+                            adPost.setType(100);
 
                             AdView adView = new AdView(getContext());
                             adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
@@ -696,8 +696,8 @@ public class FragmentPopular extends Fragment {
                             });
                             // The view travels inside the Post, so the adapter can show it in that
                             // row.
-                            adsView.adsView = adView;
-                            itemAdapter.add(adsView);
+                            adPost.adsView = adView;
+                            itemAdapter.add(adPost);
                         }
                     }
                 }
@@ -737,9 +737,9 @@ public class FragmentPopular extends Fragment {
                             currentPage++;
                             if(getContext() != null && sharedPrefs.getString("inAppStatus", "").equals("") ) {
                                 // в конце добавляем МРЕК
-                                Post adsView = new Post();
-                                adsView.setId(-1);
-                                adsView.setType(100);
+                                Post adPost = new Post();
+                                adPost.setId(-1);
+                                adPost.setType(100);
 
                                 AdView adView = new AdView(getContext());
                                 adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
@@ -758,8 +758,8 @@ public class FragmentPopular extends Fragment {
                                     }
 
                                 });
-                                adsView.adsView = adView;
-                                itemAdapter.add(adsView);
+                                adPost.adsView = adView;
+                                itemAdapter.add(adPost);
                             }
                         }
                     }

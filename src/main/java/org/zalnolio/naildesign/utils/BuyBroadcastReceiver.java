@@ -10,18 +10,18 @@ import org.zalnolio.naildesign.activities.MainActivity;
  * Forwards every received broadcast to the given MainActivity, whatever the intent carries.
  */
 public class BuyBroadcastReceiver extends BroadcastReceiver {
-    MainActivity ma;
+    MainActivity mainActivity;
 
     /**
      * Holds a direct reference to the activity, so it must be unregistered before that activity is
      * destroyed.
      */
-    public BuyBroadcastReceiver(MainActivity ma){
-        this.ma = ma;
+    public BuyBroadcastReceiver(MainActivity mainActivity){
+        this.mainActivity = mainActivity;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        ma.buyAction();
+        mainActivity.buyAction();
     }
 }
