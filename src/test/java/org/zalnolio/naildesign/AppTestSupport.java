@@ -74,7 +74,12 @@ public abstract class AppTestSupport {
     /** New connections fail while the server is unreachable; open ones are closed. */
     protected static void serverUnreachable(boolean unreachable) {
         serverUnreachable = unreachable;
-        ((OkHttpClient) ServerApi.getClient(context()).callFactory()).connectionPool().evictAll();
+        httpClient().connectionPool().evictAll();
+    }
+
+    /** The app's own HTTP client, the one every ServerApi call goes through. */
+    protected static OkHttpClient httpClient() {
+        return (OkHttpClient) ServerApi.getClient(context()).callFactory();
     }
 
     protected static Context context() {
@@ -150,7 +155,7 @@ public abstract class AppTestSupport {
      * for the main thread, so calls that an answer starts (a reload) have finished too.
      */
     protected static void waitForServerCalls() {
-        OkHttpClient client = (OkHttpClient) ServerApi.getClient(context()).callFactory();
+        OkHttpClient client = httpClient();
         waitFor(() -> client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() == 0
                 && shadowOf(Looper.getMainLooper()).isIdle());
     }

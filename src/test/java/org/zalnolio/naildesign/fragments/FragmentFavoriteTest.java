@@ -6,7 +6,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,7 +13,6 @@ import org.zalnolio.naildesign.AppTestSupport;
 import org.zalnolio.naildesign.R;
 import org.zalnolio.naildesign.activities.MainActivity;
 import org.zalnolio.naildesign.adapters.PostsAdapter;
-import org.zalnolio.naildesign.api.ServerApi;
 import org.zalnolio.naildesign.models.Post;
 
 import java.util.ArrayList;
@@ -73,7 +71,7 @@ public class FragmentFavoriteTest extends AppTestSupport {
         // The server answers one call after another, so the first row is gone before the second
         // answer comes.
         int likes = adapter.getItem(3).getLikes();
-        OkHttpClient client = (OkHttpClient) ServerApi.getClient(context()).callFactory();
+        OkHttpClient client = httpClient();
         client.dispatcher().setMaxRequestsPerHost(1);
         try {
             tapFirstTwo(list, R.id.favoriteButton, R.id.favoriteButton);
